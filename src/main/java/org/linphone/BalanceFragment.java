@@ -125,7 +125,7 @@ public class BalanceFragment extends Fragment {
 		String result = "";
 		TextView t;
 		
-		String mobile = "440000000000";
+		String mobile = LinphoneActivity.instance().getUsername();
 		String URL_GET_SUBSID = "https://api.provider.example/v1/mobile/"+mobile;
 		
 		final String GetSomething() { 

@@ -89,7 +89,7 @@ public class TopupFragment extends Fragment {
 		TextView t;
 		String result = "";
 		
-		String mobile = "440000000000";
+		String mobile = LinphoneActivity.instance().getUsername();
 		
 		String URL_GET_SUBSID = "https://api.topup.example/v1/mobile/"+mobile;
 		
