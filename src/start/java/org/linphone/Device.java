@@ -331,9 +331,16 @@ public class Device {
 		return sms.substring(sms.lastIndexOf(' ') + 1);
 	}
 
-	/** The texts on screen: the dialog's, then the screen's visible ones. */
+	private String shownToast;
+
+	/** The texts on screen: a new toast's, the dialog's, then the screen's visible ones. */
 	public String screen() {
 		StringBuilder sb = new StringBuilder();
+		String toast = org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+		if (toast != null && !toast.equals(shownToast)) {
+			sb.append("[toast] ").append(toast).append('\n');
+		}
+		shownToast = toast;
 		AlertDialog d = dialog();
 		if (d != null) {
 			org.robolectric.shadows.ShadowAlertDialog s = shadowOf(d);

@@ -224,6 +224,13 @@ public class SignupAuthorizeFragment extends Fragment {
 					SetupActivity.instance().displaySignup("");
 				}
 			});
+		} else if (positive.equals(getString(R.string.setup_forgot_title))) {
+			builder.setPositiveButton(positive, new DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					SetupActivity.instance().displayForgotPassword();
+				}
+			});
 		}
 
 		if (negative.equals(getString(R.string.ok))) {
