@@ -108,15 +108,23 @@ public class Device {
 				c.destroy();
 			}
 		}
+		List<Intent> startedServices = new ArrayList<>();
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			startedServices.add(0, intent);
+		}
+		for (Intent started : startedServices) {
+			intent = started;
 			String name = intent.getComponent().getClassName();
 			if (!services.containsKey(name)) {
 				services.put(name, Robolectric.buildService(load(name, Service.class), intent).create());
 			}
 			services.get(name).withIntent(intent).startCommand(0, 1);
 		}
-		IntentForResult started;
-		while ((started = shadowOf(app).getNextStartedActivityForResult()) != null) {
+		List<IntentForResult> startedActivities = new ArrayList<>();
+		for (IntentForResult next; (next = shadowOf(app).getNextStartedActivityForResult()) != null; ) {
+			startedActivities.add(0, next); // Robolectric hands them back newest first
+		}
+		for (IntentForResult started : startedActivities) {
 			if (started.intent.getComponent() == null) {
 				otherApps.add(started.intent);
 				continue;
