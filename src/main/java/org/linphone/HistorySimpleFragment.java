@@ -112,7 +112,7 @@ public class HistorySimpleFragment extends Fragment implements OnClickListener, 
 								}
 								else {
 									if (inetStat.equals("mobile")) {
-										if (stat==true) { LinphoneActivity.instance().showAlertDialog(getActivity().getString(R.string.alert),getActivity().getString(R.string.incur_data), "Call",false, mAddress);
+										if (stat==true) { mAddress.setText(address.asStringUriOnly()); LinphoneActivity.instance().showAlertDialog(getActivity().getString(R.string.alert),getActivity().getString(R.string.incur_data), "Call",false, mAddress);
 										} else {LinphoneActivity.instance().showAlertDialogInet(getActivity().getString(R.string.connection), getActivity().getString(R.string.no_wifi), "Cancel");}	
 									} else if (inetStat.equals("notconnect")) {
 										LinphoneActivity.instance().showAlertDialog(getActivity().getString(R.string.no_network), getActivity().getString(R.string.check_net), "Ok", false, null);
@@ -151,7 +151,7 @@ public class HistorySimpleFragment extends Fragment implements OnClickListener, 
 									}
 									else {
 										if (inetStat.equals("mobile")) {
-											if (stat==true) { LinphoneActivity.instance().showAlertDialog(getActivity().getString(R.string.alert),getActivity().getString(R.string.incur_data), "Call",false, mAddress);
+											if (stat==true) { mAddress.setText(address2.asStringUriOnly()); LinphoneActivity.instance().showAlertDialog(getActivity().getString(R.string.alert),getActivity().getString(R.string.incur_data), "Call",false, mAddress);
 											} else {LinphoneActivity.instance().showAlertDialogInet(getActivity().getString(R.string.connection), getActivity().getString(R.string.no_wifi), "Cancel");}	
 										} else if (inetStat.equals("notconnect")) {
 											LinphoneActivity.instance().showAlertDialog(getActivity().getString(R.string.no_network), getActivity().getString(R.string.check_net), "Ok", false, null);

@@ -242,8 +242,14 @@ public class Device {
 		return v != null ? v : top().findViewById(id);
 	}
 
-	/** Taps a dialog button or the view with this text or id name. */
+	/** Taps a dialog button or the view with this text or id name, and lets the tap take effect. */
 	public void tap(String label) {
+		press(label);
+		pump();
+	}
+
+	private void press(String label) {
+		pump();
 		AlertDialog d = dialog();
 		if (d != null) {
 			for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {

@@ -45,8 +45,14 @@ public abstract class AppTest {
 
 	/** Launches a fresh install and continues to the login screen. */
 	protected void toLogin() {
+		toLogin("United Kingdom");
+	}
+
+	protected void toLogin(String country) {
 		device.launch();
 		waitForView("button_continue");
+		device.select("select_country", country);
+		device.idle(100);
 		device.tap("Continue");
 		waitForView("setup_login_in");
 	}
@@ -60,9 +66,9 @@ public abstract class AppTest {
 				&& (device.view("balance_value") != null || device.view("textMinutes") != null));
 	}
 
-	/** Launches a fresh install and logs in as a UK account. */
-	protected void loggedIn(String number, String password) {
-		toLogin();
+	/** Launches a fresh install and logs in as an account of the country. */
+	protected void loggedIn(String country, String number, String password) {
+		toLogin(country);
 		logIn(number, password);
 	}
 }
