@@ -61,23 +61,23 @@ public class CountryAndLoginTest extends AppTest {
 		device.network("none");
 		device.tap("Log in");
 		waitForDialog("No network");
-		device.tap("OK");
+		device.tap("Ok");
 
 		device.network("wifi");
 		device.tap("Log in");
 		device.waitFor("number alert", () -> dialogMessage().equals("Please enter your mobile number."));
-		device.tap("OK");
+		device.tap("Ok");
 
 		device.type("setup_username", "7700900001");
 		device.tap("Log in");
 		device.waitFor("password alert", () -> dialogMessage().equals("Please enter your password."));
-		device.tap("OK");
+		device.tap("Ok");
 
 		device.type("setup_username", "7711111111");
 		device.type("setup_password", "secret1");
 		device.tap("Log in");
 		waitForDialog("Invalid number");
-		device.tap("OK");
+		device.tap("Ok");
 
 		device.type("setup_username", "7700900001");
 		device.type("setup_password", "wrong");

@@ -18,7 +18,7 @@ public class PasswordTest extends AppTest {
 		waitForView("setup_forgot_reset");
 		device.tap("setup_forgot_reset");
 		device.waitFor("number alert", () -> dialogMessage().equals("Please enter your mobile number."));
-		device.tap("OK");
+		device.tap("Ok");
 
 		device.type("signup_vectonenumber", "07711111111");
 		device.tap("setup_forgot_reset");
@@ -32,7 +32,7 @@ public class PasswordTest extends AppTest {
 		device.tap("setup_forgot_reset");
 		waitForDialog("Password sent");
 		assertEquals("Your app password is secret7.", Device.lastSms("447700900006"));
-		device.tap("OK");
+		device.tap("Ok");
 		waitForView("setup_login_in");
 	}
 
@@ -82,7 +82,7 @@ public class PasswordTest extends AppTest {
 		device.network("none");
 		device.tap("Terms and conditions");
 		waitForDialog("No network");
-		device.tap("OK");
+		device.tap("Ok");
 		SetupActivity.instance().displaySignup("");
 		waitForView("signup_policy");
 		device.tap("Fair use policy");

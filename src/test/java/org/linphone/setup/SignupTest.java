@@ -74,7 +74,7 @@ public class SignupTest extends AppTest {
 		device.type("setup_username", "000000");
 		device.tap("Next");
 		waitForDialog("Incorrect code");
-		device.tap("OK");
+		device.tap("Ok");
 		device.tap("Re-send");
 		waitForDialog("Confirm Number");
 		String before = Device.lastSms("447700900009");
