@@ -195,7 +195,7 @@ public class HistorySimpleFragment extends Fragment implements OnClickListener, 
 				view.findViewById(R.id.all_indicator).setVisibility(View.VISIBLE);
 				tCalls.setSelected(false);
 				tMessages.setSelected(false);
-				mLogs = Arrays.asList(LinphoneManager.getLc().getCallLogs());
+				reloadAdapter();
 				timelineList.setAdapter(new AllHistoryAdapter());
 			}
 		});

@@ -23,6 +23,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -100,7 +101,7 @@ public class Device {
 
 	/** One round of the device's work. */
 	public void pump() {
-		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); // lets frames (layout) run
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStoppedService()) != null) {
 			ServiceController<? extends Service> c = services.remove(intent.getComponent().getClassName());
@@ -266,7 +267,7 @@ public class Device {
 		if (v == null) {
 			throw new AssertionError("nothing to tap for " + label + "; screen:\n" + screen());
 		}
-		while (!v.isClickable() && v.getParent() instanceof View) {
+		while (!v.isClickable() && !(v.getParent() instanceof AdapterView) && v.getParent() instanceof View) {
 			v = (View) v.getParent();
 		}
 		if (v.getParent() instanceof AdapterView) {
