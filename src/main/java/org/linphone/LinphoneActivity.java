@@ -33,7 +33,6 @@ public class LinphoneActivity extends FragmentActivity implements OnClickListene
 	private TextView missedChats;
 	private FragmentsAvailable currentFragment;
 	private ChatStorage chatStorage;
-	private AlertDialog alert;
 
 	public static LinphoneActivity instance() {
 		return instance;
@@ -307,7 +306,7 @@ public class LinphoneActivity extends FragmentActivity implements OnClickListene
 	}
 
 	private void show(AlertDialog.Builder builder, String msg) {
-		alert = builder.show();
+		AlertDialog alert = builder.show();
 		if (!msg.equals("")) {
 			((TextView) alert.findViewById(android.R.id.message)).setGravity(Gravity.CENTER);
 		}

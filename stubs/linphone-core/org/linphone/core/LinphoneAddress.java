@@ -37,16 +37,7 @@ public class LinphoneAddress {
 		return userName;
 	}
 
-	public String getDomain() {
-		return domain;
-	}
-
 	public String asStringUriOnly() {
 		return "sip:" + userName + (domain.length() > 0 ? "@" + domain : "");
-	}
-
-	@Override
-	public String toString() {
-		return displayName == null ? asStringUriOnly() : "\"" + displayName + "\" <" + asStringUriOnly() + ">";
 	}
 }

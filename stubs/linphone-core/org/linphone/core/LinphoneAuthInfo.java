@@ -12,12 +12,4 @@ public class LinphoneAuthInfo {
 		this.password = password;
 		this.realm = realm;
 	}
-
-	public String getUsername() {
-		return username;
-	}
-
-	public String getPassword() {
-		return password;
-	}
 }

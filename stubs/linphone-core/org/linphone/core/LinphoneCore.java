@@ -20,7 +20,6 @@ public class LinphoneCore {
 	private final List<LinphoneCallLog> callLogs = new ArrayList<LinphoneCallLog>();
 	private final List<LinphoneProxyConfig> proxyConfigs = new ArrayList<LinphoneProxyConfig>();
 	private final List<LinphoneAuthInfo> authInfos = new ArrayList<LinphoneAuthInfo>();
-	private OnlineStatus presence = OnlineStatus.Online;
 
 	LinphoneCore(LinphoneCoreListener listener) {
 		this.listener = listener;
@@ -59,8 +58,8 @@ public class LinphoneCore {
 		}
 	}
 
+	/** Presence is not published by this stand-in. */
 	public void setPresenceInfo(int minutesAway, String alternativeContact, OnlineStatus status) {
-		presence = status;
 	}
 
 	/** Places an outgoing call from the default account; the call is logged. */

@@ -17,10 +17,6 @@ public class LinphoneProxyConfig {
 		return identity;
 	}
 
-	public String getProxy() {
-		return proxy;
-	}
-
 	public boolean isRegistered() {
 		return registered;
 	}

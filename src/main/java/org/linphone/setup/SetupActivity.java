@@ -19,7 +19,6 @@ public class SetupActivity extends FragmentActivity {
 	private static SetupActivity instance;
 	public String passwordMyAccount = "";
 	private SetupFragments currentFragment;
-	private AlertDialog alert;
 
 	public static SetupActivity instance() {
 		return instance;
@@ -142,7 +141,7 @@ public class SetupActivity extends FragmentActivity {
 				dialog.dismiss();
 			}
 		});
-		alert = builder.show();
+		AlertDialog alert = builder.show();
 		if (!msg.equals("")) {
 			((TextView) alert.findViewById(android.R.id.message)).setGravity(Gravity.CENTER);
 		}
