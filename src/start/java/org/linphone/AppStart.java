@@ -53,7 +53,7 @@ public class AppStart {
 			default:
 				throw new IllegalArgumentException("unknown step " + step);
 			}
-			device.idle(1500);
+			device.idle(2500);
 			System.out.println("== after " + step + "\n" + device.screen());
 		}
 		device.shutdown();

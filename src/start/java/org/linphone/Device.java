@@ -343,7 +343,7 @@ public class Device {
 	/** The code or password at the end of the last SMS to this number. */
 	public static String smsCode(String number) {
 		String sms = lastSms(number);
-		return sms.substring(sms.lastIndexOf(' ') + 1);
+		return sms.substring(sms.lastIndexOf(' ') + 1).replaceAll("\\.$", "");
 	}
 
 	private String shownToast;
