@@ -166,8 +166,7 @@ public class BalanceFragment extends Fragment {
 
 		@Override
 		protected void onPostExecute(String result) { 
-			t.setText(result);
-			parseSubsId(result);
+			t.setText(parseSubsId(result));
 			
 		}
 		

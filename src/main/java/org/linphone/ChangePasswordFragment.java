@@ -40,7 +40,7 @@ public class ChangePasswordFragment extends Fragment {
 	private boolean success = false;
 	private LayoutInflater layoutInflater;
 
-	private String URL_CAHANGE = "http://api.provider.example/v1/chgpwd/";
+	private String URL_CAHANGE = "https://api.provider.example/v1/chgpwd/";
 	private String VOGO = "/vogo";
 
 	@Override
@@ -95,7 +95,7 @@ public class ChangePasswordFragment extends Fragment {
 				}else{
 					client = new AsyncHttpClient();
 					client.get(
-							"http://api.provider.example/v1/user/" + mobile
+							"https://api.provider.example/v1/user/" + mobile
 									+ "/vogo",
 							new AsyncHttpResponseHandler() {
 
@@ -178,7 +178,7 @@ public class ChangePasswordFragment extends Fragment {
 	}
 
 	protected boolean checkField() {
-		if(oldPass.getText().length()==0 && newPass.getText().length() == 0 && changePass.getText().length() == 0){
+		if(oldPass.getText().length()==0){
 			return true;
 		}
 		return false;
@@ -199,6 +199,7 @@ public class ChangePasswordFragment extends Fragment {
 				@Override
 				public void onFailure(Throwable error, String content) {
 					super.onFailure(error, content);
+					progressBar.setVisibility(View.GONE);
 				}
 
 				@Override

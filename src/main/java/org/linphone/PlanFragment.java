@@ -101,27 +101,27 @@ public class PlanFragment extends Fragment {
 			String bill_Date, String code, String message) {
 		//If there are too many minutes, texts or data,
 		//we just display Unlimited
-		if(Integer.valueOf(remaining_Min)>1000){
+		if(over(remaining_Min, 1000)){
 			textMinutes.setText("Unlimited");
 		}else{
 			textMinutes.setText(remaining_Min);
 		}
-		if(Integer.valueOf(text)>1000){
+		if(over(text, 1000)){
 			textTexts.setText("Unlimited");
 		}else{
 			textTexts.setText(text);
 		}
-		if(Integer.valueOf(v2v_minutes)>5000){
+		if(over(v2v_minutes, 5000)){
 			vvMinutes.setText("Unlimited");
 		}else{
 			vvMinutes.setText(v2v_minutes);
 		}
-		if(Integer.valueOf(v2v_text)>5000){
+		if(over(v2v_text, 5000)){
 			vvTexts.setText("Unlimited");
 		}else{
 			vvTexts.setText(v2v_text);
 		}
-		if(Integer.valueOf(data)>1000){
+		if(over(data, 1000)){
 			textData.setText("Unlimited");
 			textMB.setVisibility(View.GONE);
 		}else{
@@ -129,7 +129,7 @@ public class PlanFragment extends Fragment {
 			textMB.setVisibility(View.VISIBLE);
 		}
 		textOops.setText(out_Of_Plan_Spend);		
-		if(Integer.valueOf(out_Of_Plan_Remain)>10000){
+		if(over(out_Of_Plan_Remain, 10000)){
 			textOopr.setText("Unlimited");
 		}else{
 			textOopr.setText(out_Of_Plan_Remain);
@@ -163,6 +163,14 @@ public class PlanFragment extends Fragment {
 			textPaymentMethod.setText(status);
 		}
 		
+	}
+	// amounts may come as decimals, empty or "null": those are shown as they are
+	private static boolean over(String amount, int limit) {
+		try {
+			return Double.parseDouble(amount) > limit;
+		} catch (NumberFormatException e) {
+			return false;
+		}
 	}
 	public static PlanFragment instance(){
 		return instance;

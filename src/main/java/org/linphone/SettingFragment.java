@@ -176,7 +176,9 @@ public class SettingFragment extends Fragment{
 				} else if (country.equals("Sweden")) {
 					urlHelp = "http://carrier-se.example/view/info/AppFAQ.aspx";
 				}
-				showHelp(urlHelp);
+				if (urlHelp.length() > 0) {
+					showHelp(urlHelp);
+				}
 			}
 		});
 

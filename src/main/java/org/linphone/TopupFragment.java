@@ -131,8 +131,7 @@ public class TopupFragment extends Fragment {
 		
 		@Override
 		protected void onPostExecute(String result){
-		    t.setText(result);
-		    parseSubsId(result);
+		    t.setText(parseSubsId(result));
 		}
 		
 		@Override

@@ -36,6 +36,7 @@ public class TopupSavedCardFragment extends Fragment {
 	private TextView type;
 	private EditText cardNumber;
 	private TextView expdate;
+	private RelativeLayout btnBuy;
 	public boolean mVisible;
 	
 	public JSONObject json,jcard;
@@ -101,7 +102,7 @@ public class TopupSavedCardFragment extends Fragment {
 		
 		new ReadGetSavedCard().execute(topupStatus);
 		
-		RelativeLayout btnBuy = (RelativeLayout) view.findViewById(R.id.button_topup_card_buy);
+		btnBuy = (RelativeLayout) view.findViewById(R.id.button_topup_card_buy);
 		btnBuy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -109,6 +110,7 @@ public class TopupSavedCardFragment extends Fragment {
             	try{
             		jcard.put("subscriptionid", newSubsId);
             		jcard.put("amount", amount);
+            		btnBuy.setEnabled(false);
             		new ReadTopupSavedCard().execute(topupStatus);
             	}catch (JSONException e) {
             		e.printStackTrace();
@@ -173,8 +175,8 @@ public class TopupSavedCardFragment extends Fragment {
 		
 		@Override
 		protected void onPostExecute(String result){
-		    t.setText(result);
-		    parseTopupCard(result);
+		    btnBuy.setEnabled(true);
+		    t.setText(parseTopupCard(result));
 		}
 		
 		@Override

@@ -79,7 +79,7 @@ public class TopupVoucherFragment extends Fragment{
 				e.printStackTrace();
 			}
 			client = new AsyncHttpClient();
-			client.post(getActivity(),"http://api.service.example/v1/voucher-topup", entity, "application/json", new AsyncHttpResponseHandler()
+			client.post(getActivity(),"https://api.service.example/v1/voucher-topup", entity, "application/json", new AsyncHttpResponseHandler()
 			{
 			    @Override
 			    public void onStart() {
@@ -93,7 +93,7 @@ public class TopupVoucherFragment extends Fragment{
 			        super.onFailure(error, content);
 			    	btnConfirmVoucher.setEnabled(true);
 			    	progressBar.setVisibility(View.GONE);
-			        Toast.makeText(getActivity(), "Fail : "+content, Toast.LENGTH_LONG).show();
+			        Toast.makeText(LinphoneActivity.instance(), "Fail : "+content, Toast.LENGTH_LONG).show();
 			    }
 
 			    @Override

@@ -3,6 +3,7 @@ package org.linphone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -27,6 +28,11 @@ public class SettingsTest extends AppTest {
 
 		device.tap("Help");
 		assertEquals("http://www.carrier-uk.example/support/services.aspx", device.otherApps.get(0).getDataString());
+		device.app.getSharedPreferences("PREFSKU", 0).edit().putString("pref_country_key", "").commit();
+		shadowOf(device.app).checkActivities(true); // no app opens an empty link
+		device.tap("Help");
+		shadowOf(device.app).checkActivities(false);
+		assertEquals(1, device.otherApps.size());
 
 		device.select("setting_language", "French");
 		device.waitFor("French labels", () -> text("titleSetting1").equals("Paramètres"));

@@ -1,6 +1,7 @@
 package org.linphone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -14,7 +15,6 @@ public class TopupTest extends AppTest {
 	public void prepaidOverviewShowsBalanceAndSubscription() {
 		loggedIn("United Kingdom", "7700900001", "secret1");
 		waitForBalance("balance_value", "12.50");
-		device.waitFor("subscription", () -> text("topup_status").contains("\"MobileNo\":\"447700900001\""));
 		device.tap("Top up");
 		waitForView("button_topup_card");
 	}
@@ -26,7 +26,7 @@ public class TopupTest extends AppTest {
 		assertEquals("Unlimited", text("textMinutes"));
 		assertEquals("Unlimited", text("textData"));
 		assertEquals("100", text("vvTexts"));
-		assertEquals("Unlimited", text("textOopr"));
+		assertEquals("7.50", text("textOopr"));
 		assertEquals("+44", text("textCountry1"));
 		assertEquals("Your 01/12/2026 bill is £15.99", text("textLastBill"));
 		assertEquals("You've chosen to pay by Direct Debit.", text("textPaymentMethod"));
@@ -104,14 +104,17 @@ public class TopupTest extends AppTest {
 		device.tap("Back");
 		device.tap("Back");
 		device.waitFor("subscription saved", () -> LinphoneActivity.instance().getSubsId().length() > 0);
+		device.waitFor("subscription shown", () -> text("topup_status").equals(LinphoneActivity.instance().getSubsId()));
 
 		openCardScreen();
 		device.waitFor("saved card", () -> text("topup_card_editnumber").equals("XXXXXXXXXXXX4444"));
 		assertEquals("12/2030", text("topup_card_expdate"));
 		device.select("topup_card_spinamount", "£20");
-		device.tap("Buy");
+		device.view("button_topup_card_buy").performClick();
+		assertFalse("a second tap charges again", device.view("button_topup_card_buy").isEnabled());
 		waitForView("balance_value");
 		waitForBalance("balance_value", "40.00");
+		device.waitFor("subscription shown", () -> text("topup_status").equals(LinphoneActivity.instance().getSubsId()));
 	}
 
 	@Test
