@@ -3,6 +3,7 @@ package org.linphone.setup;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.Gravity;
@@ -30,7 +31,7 @@ public class ChangeNewPasswordFragment extends Fragment{
 	private String username, oldPass;
 	private AlertDialog alert;
 	private ProgressBar progressBar;
-	private String URL_CAHANGE = "http://api.service.example/v1/chgpwd/";
+	private String URL_CAHANGE = "https://api.service.example/v1/chgpwd/";
 	private String VOGO = "/vogo";
 
 	@Override
@@ -60,7 +61,7 @@ public class ChangeNewPasswordFragment extends Fragment{
 			
 			@Override
 			public void onClick(View v) {
-				if ((firstPass.getText().toString().equals("")) || (lastPass.getText().toString().equals(""))){
+				if ((firstPass.getText().toString().trim().equals("")) || (lastPass.getText().toString().trim().equals(""))){
 					Toast.makeText(getActivity(), R.string.fill_field, Toast.LENGTH_LONG).show();
 				}
 				else{
@@ -108,7 +109,7 @@ public class ChangeNewPasswordFragment extends Fragment{
     }
     
     protected void changePassword(String oldPassword,final String newPassword){
-    	String url = URL_CAHANGE+username+"/"+oldPassword+"/"+newPassword+VOGO+"/changewebpwd";
+    	String url = URL_CAHANGE+username+"/"+Uri.encode(oldPassword)+"/"+Uri.encode(newPassword)+VOGO+"/changewebpwd";
     	AsyncHttpClient client = new AsyncHttpClient();
     	client.get(url, new AsyncHttpResponseHandler() {
 
@@ -117,6 +118,8 @@ public class ChangeNewPasswordFragment extends Fragment{
 		        @Override
 		        public void onFailure(Throwable error, String content) {
 		        	super.onFailure(error, content);
+		        	progressBar.setVisibility(View.GONE);
+		        	Toast.makeText(SetupActivity.instance(), "Fail : "+content, Toast.LENGTH_LONG).show();
 		        }
 		        
 		        @Override

@@ -139,7 +139,7 @@ public class ForgotPasswordFragment extends Fragment implements View.OnClickList
         else{
     		mobileNumber = areaStr+vectoneStr;
         	client = new AsyncHttpClient();
-        	client.get("http://api.service.example/v1/mobile/"+mobileNumber, new AsyncHttpResponseHandler() {
+        	client.get("https://api.service.example/v1/mobile/"+mobileNumber, new AsyncHttpResponseHandler() {
 
     		        @Override
     		        public void onStart(){
@@ -175,7 +175,7 @@ public class ForgotPasswordFragment extends Fragment implements View.OnClickList
     
     protected void forgotPassword(String mobileNumber) {
     	client = new AsyncHttpClient();
-    	client.get("http://api.service.example/v1/user/"+mobileNumber+"/vogo", new AsyncHttpResponseHandler() {
+    	client.get("https://api.service.example/v1/user/"+mobileNumber+"/vogo", new AsyncHttpResponseHandler() {
 
 		        // When the response returned by REST has Http response code
 		        // other than '200' such as '404', '500' or error in Http client
@@ -223,7 +223,7 @@ public class ForgotPasswordFragment extends Fragment implements View.OnClickList
 			e.printStackTrace();
 		}
 		client = new AsyncHttpClient();
-		client.post(getActivity(), "http://api.service.example/v1/sms", entity, "application/json", new AsyncHttpResponseHandler()
+		client.post(getActivity(), "https://api.service.example/v1/sms", entity, "application/json", new AsyncHttpResponseHandler()
 		{
 		    @Override
 		    public void onStart() {

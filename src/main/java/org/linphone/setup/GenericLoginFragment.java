@@ -220,7 +220,7 @@ public class GenericLoginFragment extends Fragment {
 					final String pss = password.getText().toString();
 					
 					client = new AsyncHttpClient();
-					client.get("http://sws.provider.example/v1/mobile/"+usr, new AsyncHttpResponseHandler() {
+					client.get("https://sws.provider.example/v1/mobile/"+usr, new AsyncHttpResponseHandler() {
 						@Override
 						public void onStart() {
 							super.onStart();
@@ -240,6 +240,9 @@ public class GenericLoginFragment extends Fragment {
 							nextVerified.setEnabled(true);
 							btnForgot.setEnabled(true);
 							alertDialog.dismiss();
+							if(getActivity() == null){
+								return; // the user left the login screen
+							}
 							if(message.equals("")){
 								showAlertDialog(getString(R.string.invalid_number), getString(R.string.invalid_vectone_number), "", getString(R.string.ok), false);
 							}else {
@@ -273,7 +276,7 @@ public class GenericLoginFragment extends Fragment {
 		
 		public void checkSipReg(final String usr, final String pss){
 			client = new AsyncHttpClient();
-			client.get("http://sws.provider.example/v1/user/"+usr+"/vogo", new AsyncHttpResponseHandler() {
+			client.get("https://sws.provider.example/v1/user/"+usr+"/vogo", new AsyncHttpResponseHandler() {
 				@Override
 				public void onStart() {
 					super.onStart();
@@ -294,6 +297,9 @@ public class GenericLoginFragment extends Fragment {
 					nextVerified.setEnabled(true);
 					btnForgot.setEnabled(true);
 					alertDialog.dismiss();
+					if(getActivity() == null){
+						return; // the user left the login screen
+					}
 					if(message.equals("")){
 						SetupActivity.instance().passwordMyAccount = password.getText().toString();
 						SetupActivity.instance().displaySignup(usr);

@@ -1,5 +1,6 @@
 package org.linphone.setup;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -50,7 +51,7 @@ public class ResetPasswordFragment extends Fragment {
 					textFail.setText("Sorry this number is not valid");
 				} else {
 					AsyncHttpClient client = new AsyncHttpClient();
-					client.get("http://sws.provider.example/v1/confirm/"+code.getText().toString(), new AsyncHttpResponseHandler() {
+					client.get("https://sws.provider.example/v1/confirm/"+Uri.encode(code.getText().toString()), new AsyncHttpResponseHandler() {
 						@Override
 						public void onStart() {
 							super.onStart();
@@ -64,7 +65,7 @@ public class ResetPasswordFragment extends Fragment {
 							progressBar.setVisibility(8);
 							resend.setEnabled(true);
 							next.setEnabled(true);
-							Toast.makeText(getActivity(), "Fail : "+message, Toast.LENGTH_LONG).show();
+							Toast.makeText(SetupActivity.instance(), "Fail : "+message, Toast.LENGTH_LONG).show();
 						}
 						@Override
 						public void onSuccess(String message) {
@@ -72,7 +73,7 @@ public class ResetPasswordFragment extends Fragment {
 							resend.setEnabled(true);
 							next.setEnabled(true);
 							SetupActivity.instance().displayLoginGeneric();		
-							Toast.makeText(getActivity(), "Success : "+message, Toast.LENGTH_LONG).show();
+							Toast.makeText(SetupActivity.instance(), "Success : "+message, Toast.LENGTH_LONG).show();
 						}
 					});
 				}
@@ -84,7 +85,7 @@ public class ResetPasswordFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				AsyncHttpClient client = new AsyncHttpClient();
-				client.get("http://sws.provider.example/v1/forgot/"+mobileNumber+"/vogo", new AsyncHttpResponseHandler() {
+				client.get("https://sws.provider.example/v1/forgot/"+mobileNumber+"/vogo", new AsyncHttpResponseHandler() {
 					@Override
 					public void onStart() {
 						super.onStart();
@@ -98,7 +99,7 @@ public class ResetPasswordFragment extends Fragment {
 						progressBar.setVisibility(8);
 						resend.setEnabled(true);
 						next.setEnabled(true);
-						Toast.makeText(getActivity(), "Fail : "+message, Toast.LENGTH_LONG).show();
+						Toast.makeText(SetupActivity.instance(), "Fail : "+message, Toast.LENGTH_LONG).show();
 					}
 					@Override
 					public void onSuccess(String message) {
@@ -106,7 +107,7 @@ public class ResetPasswordFragment extends Fragment {
 						resend.setEnabled(true);
 						next.setEnabled(true);
 						SetupActivity.instance().displayResetPassword(mobileNumber);		
-						Toast.makeText(getActivity(), "Success : "+message, Toast.LENGTH_LONG).show();
+						Toast.makeText(SetupActivity.instance(), "Success : "+message, Toast.LENGTH_LONG).show();
 					}
 				});
 			}

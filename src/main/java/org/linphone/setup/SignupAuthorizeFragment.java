@@ -3,6 +3,7 @@ package org.linphone.setup;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.Gravity;
@@ -29,7 +30,7 @@ public class SignupAuthorizeFragment extends Fragment {
 	private boolean statusSendCode = false;
 	private AlertDialog alert;
 
-	private String URL_CAHANGE = "http://api.service.example/v1/chgpwd/";
+	private String URL_CAHANGE = "https://api.service.example/v1/chgpwd/";
 	private String VOGO = "/vogo";
 	private String mobileNumber;
 	private LayoutInflater layoutInflater;
@@ -70,8 +71,8 @@ public class SignupAuthorizeFragment extends Fragment {
 							"", getString(R.string.ok), false);
 				}else{
 					AsyncHttpClient client = new AsyncHttpClient();
-					client.get("http://api.service.example/v1/activated/"+ mobileNumber + "/"
-							+ code.getText().toString(), null,
+					client.get("https://api.service.example/v1/activated/"+ mobileNumber + "/"
+							+ Uri.encode(code.getText().toString()), null,
 							new AsyncHttpResponseHandler() {
 
 						@Override
@@ -98,6 +99,7 @@ public class SignupAuthorizeFragment extends Fragment {
 							String newPass = response.substring(Math.min(response
 									.lastIndexOf(':') + 2, response.length()));
 							if (statusVerify) {
+								alert.dismiss();
 								changePassword(newPass,
 										SetupActivity.instance().passwordMyAccount);
 							} else {
@@ -147,8 +149,8 @@ public class SignupAuthorizeFragment extends Fragment {
 	protected void changePassword(final String oldPassword,
 			final String newPassword) {
 		AsyncHttpClient client = new AsyncHttpClient();
-		client.get(URL_CAHANGE + mobileNumber + "/" + oldPassword + "/"
-				+ newPassword + VOGO, new AsyncHttpResponseHandler() {
+		client.get(URL_CAHANGE + mobileNumber + "/" + Uri.encode(oldPassword) + "/"
+				+ Uri.encode(newPassword) + VOGO, new AsyncHttpResponseHandler() {
 
 			@Override
 			public void onStart() {
@@ -174,8 +176,8 @@ public class SignupAuthorizeFragment extends Fragment {
 	protected void changePasswordWeb(final String oldPassword,
 			final String newPassword) {
 		AsyncHttpClient client = new AsyncHttpClient();
-		client.get(URL_CAHANGE + mobileNumber + "/" + oldPassword + "/"
-				+ newPassword + VOGO + "/changewebpwd",
+		client.get(URL_CAHANGE + mobileNumber + "/" + Uri.encode(oldPassword) + "/"
+				+ Uri.encode(newPassword) + VOGO + "/changewebpwd",
 				new AsyncHttpResponseHandler() {
 
 			@Override
@@ -263,7 +265,7 @@ public class SignupAuthorizeFragment extends Fragment {
 
 	public void resendCode() {
 		AsyncHttpClient client = new AsyncHttpClient();
-		client.get("http://api.service.example/v1/register/" + mobileNumber,
+		client.get("https://api.service.example/v1/register/" + mobileNumber,
 				new AsyncHttpResponseHandler() {
 
 			@Override

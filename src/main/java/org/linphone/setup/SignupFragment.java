@@ -246,7 +246,7 @@ public class SignupFragment extends Fragment {
 			mobileNumber = areaStr + vectoneStr;
 			
 			client = new AsyncHttpClient();
-			client.get("http://api.mobile-operator.example/v1/mobile/" + mobileNumber, new AsyncHttpResponseHandler() {
+			client.get("https://api.mobile-operator.example/v1/mobile/" + mobileNumber, new AsyncHttpResponseHandler() {
 				@Override
 				public void onStart() {
 					super.onStart();
@@ -284,7 +284,7 @@ public class SignupFragment extends Fragment {
 	public void acceptAuth(String numberUsr) {
 		
 		client = new AsyncHttpClient();
-		client.get("http://api.mobile-operator.example/v1/mobile/" + numberUsr, new AsyncHttpResponseHandler() {
+		client.get("https://api.mobile-operator.example/v1/mobile/" + numberUsr, new AsyncHttpResponseHandler() {
 			@Override
 			public void onStart() {
 				super.onStart();
@@ -456,7 +456,7 @@ public class SignupFragment extends Fragment {
 	
 	
 	protected void checkSipRegistered(String number) {
-		client.get("http://api.mobile-operator.example/v1/user/" + number + "/vogo", new AsyncHttpResponseHandler() {
+		client.get("https://api.mobile-operator.example/v1/user/" + number + "/vogo", new AsyncHttpResponseHandler() {
             @Override
             public void onStart() {
                 btnAccept.setEnabled(false);
@@ -501,7 +501,7 @@ public class SignupFragment extends Fragment {
 	
 	private void registerNow(String number) {
 		
-		client.get("http://api.mobile-operator.example/v1/register/" + number, new AsyncHttpResponseHandler() {
+		client.get("https://api.mobile-operator.example/v1/register/" + number, new AsyncHttpResponseHandler() {
 			@Override
 			public void onStart() {
 				btnAccept.setEnabled(false);

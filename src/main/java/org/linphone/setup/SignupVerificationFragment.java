@@ -1,6 +1,7 @@
 package org.linphone.setup;
 
 import android.app.AlertDialog;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.Gravity;
@@ -83,7 +84,7 @@ public class SignupVerificationFragment extends  Fragment  {
 	}
 
 	protected void checkPassword(String mobileNumber, String password) {
-		client.get("http://api.mobile-operator.example/v1/weblogin/" + mobileNumber + "/" + password + "/vogo", new AsyncHttpResponseHandler() {
+		client.get("https://api.mobile-operator.example/v1/weblogin/" + mobileNumber + "/" + Uri.encode(password) + "/vogo", new AsyncHttpResponseHandler() {
             @Override
             public void onStart() {
             	
@@ -126,7 +127,7 @@ public class SignupVerificationFragment extends  Fragment  {
 	
 	private void registerNow(String number) {
 		
-		client.get("http://api.mobile-operator.example/v1/register/" + number, new AsyncHttpResponseHandler() {
+		client.get("https://api.mobile-operator.example/v1/register/" + number, new AsyncHttpResponseHandler() {
 			@Override
 			public void onStart() {
 				showAlertDialog(getString(R.string.sending_code), "", "", "", true);

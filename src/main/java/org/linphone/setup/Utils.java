@@ -84,7 +84,8 @@ public class Utils extends Activity {
 						synchronized (progressDlg) {
 							if(progressDlg!=null && cancelTask!=null)
 								progressDlg.cancelTask=cancelTask;
-							progressDlg.show();
+							if(showProgressDlg)
+								progressDlg.show();
 						}
 					}
 					catch (Throwable e) {}
@@ -110,6 +111,9 @@ public class Utils extends Activity {
 					}
 				}
 			}).start();
+		}
+		else {
+			new Thread(task).start(); // a dialog is already shown for the running task
 		}
 	}				
 

@@ -84,6 +84,14 @@ public class CountryAndLoginTest extends AppTest {
 		device.tap("Log in");
 		waitForDialog("Invalid login");
 		assertFalse(device.top() instanceof LinphoneActivity);
+		device.tap("Ok");
+
+		device.type("setup_password", "secret1");
+		device.view("setup_login_in").performClick();
+		SetupActivity.instance().displayForgotPassword(); // left before the answer came
+		waitForView("setup_forgot_reset");
+		device.idle(1000);
+		assertFalse(device.top() instanceof LinphoneActivity);
 	}
 
 	@Test

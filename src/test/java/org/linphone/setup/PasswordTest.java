@@ -9,6 +9,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.linphone.AppTest;
 import org.linphone.Device;
+import org.robolectric.shadows.ShadowToast;
 
 public class PasswordTest extends AppTest {
 	@Test
@@ -47,6 +48,13 @@ public class PasswordTest extends AppTest {
 		device.type("setup_forgot_username", "000");
 		device.tap("setup_reset_next");
 		waitForToast("Fail : Invalid reset code");
+		device.type("setup_forgot_username", "111");
+		ShadowToast.reset();
+		device.view("setup_reset_next").performClick();
+		SetupActivity.instance().displayLoginGeneric(); // left before the answer came
+		waitForToast("Fail : Invalid reset code");
+		SetupActivity.instance().displayResetPassword("447700900005");
+		waitForView("setup_reset_next");
 
 		device.tap("setup_reset_resend");
 		waitForToast("Success : Reset code sent");

@@ -1,13 +1,16 @@
 package org.linphone.setup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
+import android.app.Dialog;
 import android.preference.PreferenceManager;
 
 import org.junit.Test;
 import org.linphone.AppTest;
 import org.linphone.Device;
 import org.linphone.LinphoneActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 public class SignupTest extends AppTest {
 	private String password() {
@@ -43,6 +46,9 @@ public class SignupTest extends AppTest {
 		enterCode("447700900004");
 		waitForLoggedIn("447700900004");
 		assertEquals("web5", password());
+		for (Dialog shown : ShadowDialog.getShownDialogs()) {
+			assertFalse("a loading dialog stays", shown.isShowing());
+		}
 	}
 
 	@Test

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
@@ -62,6 +64,17 @@ public class UtilsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(ran.get());
 		assertTrue(UtilsNew.hasHoneycomb());
+
+		CountDownLatch second = new CountDownLatch(1);
+		Utils.invokeAsync(activity, () -> {
+			try {
+				second.await(2, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}, true);
+		Utils.invokeAsync(activity, second::countDown, true); // while the first still runs
+		assertTrue("the second task ran", second.await(3, TimeUnit.SECONDS));
 	}
 
 	@Test
