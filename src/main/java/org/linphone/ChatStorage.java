@@ -67,7 +67,7 @@ public class ChatStorage {
 	public List<ChatMessage> getMessages(String remoteContact) {
 		List<ChatMessage> list = new ArrayList<ChatMessage>();
 		SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy HH:mm");
-		Cursor c = db.rawQuery("SELECT id, message, incoming, time FROM " + TABLE + " WHERE remoteContact = ? ORDER BY id",
+		Cursor c = db.rawQuery("SELECT id, message, incoming, time FROM " + TABLE + " WHERE remoteContact = ? AND draft = 0 ORDER BY id",
 				new String[] {remoteContact});
 		while (c.moveToNext()) {
 			list.add(new ChatMessage(c.getInt(0), c.getString(1), c.getInt(2) == 1, format.format(new Date(c.getLong(3)))));

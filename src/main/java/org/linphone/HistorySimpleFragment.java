@@ -287,9 +287,9 @@ public class HistorySimpleFragment extends Fragment implements OnClickListener, 
 	        		cal.setTimeInMillis(((LinphoneCallLog)lhs).getTimestamp());
 	        		String strDate = sfd.format(cal.getTime());
 	        		if(!(rhs instanceof List)) {
-	        			cal.setTimeInMillis(((LinphoneCallLog)lhs).getTimestamp());
+	        			cal.setTimeInMillis(((LinphoneCallLog)rhs).getTimestamp());
 	        			laststrDate = sfd.format(cal.getTime());
-	        			return laststrDate.compareToIgnoreCase(strDate);
+	        			return sortable(laststrDate).compareToIgnoreCase(sortable(strDate));
 	        		} else {
 	    				ChatMessage c = null;
 	    				String m = "";
@@ -314,7 +314,7 @@ public class HistorySimpleFragment extends Fragment implements OnClickListener, 
 
         					String model = (c!= null && c.getTimestamp()!=null)?c.getTimestamp():"no time";;
         					lastDateMessage = model;
-        					return lastDateMessage.compareToIgnoreCase(strDate);
+        					return sortable(lastDateMessage).compareToIgnoreCase(sortable(strDate));
         				}
 	        		}
 	        	}
@@ -347,7 +347,7 @@ public class HistorySimpleFragment extends Fragment implements OnClickListener, 
 	        			if (rhs instanceof LinphoneCallLog) {
 	                		cal.setTimeInMillis(((LinphoneCallLog)rhs).getTimestamp());
 	                		laststrDate = sfd.format(cal.getTime());
-	                		return laststrDate.compareToIgnoreCase(lastDateMessage);
+	                		return sortable(laststrDate).compareToIgnoreCase(sortable(lastDateMessage));
 	        			} else {
 	        				messages = (List<ChatMessage>) rhs;
 	        				
@@ -370,7 +370,7 @@ public class HistorySimpleFragment extends Fragment implements OnClickListener, 
 
 	        					model = (c!= null && c.getTimestamp()!=null)?c.getTimestamp():"no time";;
 	        					laststrDate = model;
-	        					return laststrDate.compareToIgnoreCase(lastDateMessage);
+	        					return sortable(laststrDate).compareToIgnoreCase(sortable(lastDateMessage));
 	        				}
 	        			}
 	        		}
@@ -467,6 +467,7 @@ public class HistorySimpleFragment extends Fragment implements OnClickListener, 
 			
 			holderMessage.contactPicture = (ImageView) view.findViewById(R.id.contactPicture);
 			
+			final String rowContact = contact; // the field moves on to the next rows before the task runs
 			new AsyncTask<ViewHolderList, Void, Bitmap>() {
 				private ViewHolderList v;
 				@Override
@@ -479,15 +480,15 @@ public class HistorySimpleFragment extends Fragment implements OnClickListener, 
 				@Override
 				protected Bitmap doInBackground(ViewHolderList... params) {
 					v = params[0]; // Only once
-					Uri pictureUri = LinphoneUtils.findUriPictureOfContactAndSetDisplayName(LinphoneCoreFactoryImpl.instance().createLinphoneAddress(contact), getActivity().getContentResolver());
+					Uri pictureUri = LinphoneUtils.findUriPictureOfContactAndSetDisplayName(LinphoneCoreFactoryImpl.instance().createLinphoneAddress(rowContact), LinphoneActivity.instance().getContentResolver());
 					Bitmap bm=null;
 			        try 
 			        {
-			          bm = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), pictureUri);
+			          bm = MediaStore.Images.Media.getBitmap(LinphoneActivity.instance().getContentResolver(), pictureUri);
 			        } 
 			        catch (Exception e) 
 			        {
-			            bm = BitmapFactory.decodeResource(getResources(), R.drawable.default_contact);
+			            bm = BitmapFactory.decodeResource(LinphoneActivity.instance().getResources(), R.drawable.default_contact);
 			        }
 			        return bm;
 				}
@@ -570,7 +571,7 @@ public class HistorySimpleFragment extends Fragment implements OnClickListener, 
 		}
 
 		public long getItemId(int position) {
-			return object.size();
+			return position;
 		}
 
 		public View getView(final int position, View convertView, ViewGroup parent) {
@@ -671,6 +672,7 @@ public class HistorySimpleFragment extends Fragment implements OnClickListener, 
 				holderHistory.sipUri.setSelected(true); 
 
 				holderHistory.contactPicture = (ImageView) view.findViewById(R.id.contactPicture);
+				final String rowContact = contact; // the field moves on to the next rows before the task runs
 				new AsyncTask<ViewHolderList, Void, Bitmap>() {
 					private ViewHolderList v;
 					@Override
@@ -683,15 +685,15 @@ public class HistorySimpleFragment extends Fragment implements OnClickListener, 
 					@Override
 					protected Bitmap doInBackground(ViewHolderList... params) {
 						v = params[0]; // Only once
-						Uri pictureUri = LinphoneUtils.findUriPictureOfContactAndSetDisplayName(LinphoneCoreFactoryImpl.instance().createLinphoneAddress(contact), getActivity().getContentResolver());
+						Uri pictureUri = LinphoneUtils.findUriPictureOfContactAndSetDisplayName(LinphoneCoreFactoryImpl.instance().createLinphoneAddress(rowContact), LinphoneActivity.instance().getContentResolver());
 						Bitmap bm=null;
 				        try 
 				        {
-				          bm = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), pictureUri);
+				          bm = MediaStore.Images.Media.getBitmap(LinphoneActivity.instance().getContentResolver(), pictureUri);
 				        } 
 				        catch (Exception e) 
 				        {
-				            bm = BitmapFactory.decodeResource(getResources(), R.drawable.default_contact);
+				            bm = BitmapFactory.decodeResource(LinphoneActivity.instance().getResources(), R.drawable.default_contact);
 				        }
 				        return bm;
 					}
@@ -998,6 +1000,9 @@ public class HistorySimpleFragment extends Fragment implements OnClickListener, 
 	// Today's entries show only the time, older ones only the date
 	public String parseDate(String dateNow){
 		String resultDate ="";
+		if (dateNow.length() < 16) {
+			return dateNow; // no time stored
+		}
 		if (dateNow.substring(0, 10).equals(formattedDate)) {
 			resultDate = dateNow.substring(10, 16);
 		} else {
@@ -1007,6 +1012,14 @@ public class HistorySimpleFragment extends Fragment implements OnClickListener, 
 		return resultDate;
 	}
 	
+	// "dd/MM/yyyy HH:mm" as "yyyy/MM/dd HH:mm", so that text order is time order
+	private static String sortable(String date) {
+		if (date.length() < 16) {
+			return date;
+		}
+		return date.substring(6, 10) + date.substring(2, 6) + date.substring(0, 2) + date.substring(10);
+	}
+
 	static class ViewHolderList {
 		int position;
 		TextView sipUri;
@@ -1057,10 +1070,11 @@ public class HistorySimpleFragment extends Fragment implements OnClickListener, 
 	}
 	
 	private String getDurationString(int duration) {
+		int hours = duration / 3600;
 		int seconds = duration % 3600 % 60;
 		int minutes = duration % 3600 / 60;
 
-		return twoDigitString(minutes)+":"+twoDigitString(seconds);
+		return (hours > 0 ? hours + ":" : "") + twoDigitString(minutes)+":"+twoDigitString(seconds);
 	}
 
 	private String twoDigitString(int number) {

@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.ListView;
+
+import java.util.GregorianCalendar;
+import java.util.List;
 
 import org.junit.Test;
 import org.linphone.core.CallDirection;
@@ -32,14 +36,20 @@ public class TimelineTest extends AppTest {
 	}
 
 	@Test
+	@SuppressWarnings("unchecked")
 	public void filtersAndDeletingCallsAndConversations() {
 		loggedIn("United Kingdom", "7700900001", "secret1");
 		LinphoneManager.getLc().receiveCall(ALICE, true, 65);
 		LinphoneManager.getLc().receiveCall(BERNARD, false, 0);
 		device.chat(ALICE, "Hello there");
 		device.chat("sip:447700900555@voip.example", "Hi");
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(device.app.getDatabasePath("linphone-history.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+		db.execSQL("UPDATE chat SET time = ? WHERE message = 'Hi'", new Object[] {new GregorianCalendar(2020, 11, 31, 10, 0).getTimeInMillis()});
+		db.close();
 		openTimeline();
 		assertEquals(4, list().getAdapter().getCount());
+		assertTrue("newest first", list().getAdapter().getItem(0) instanceof LinphoneCallLog);
+		assertEquals("Hi", ((List<ChatMessage>) list().getAdapter().getItem(3)).get(0).getMessage());
 		device.tap("Calls");
 		assertEquals(2, list().getAdapter().getCount());
 		assertTrue(device.screen().contains("Bernard Martin\n  " ) && device.screen().contains("Missed call") && device.screen().contains("01:05"));
@@ -113,6 +123,7 @@ public class TimelineTest extends AppTest {
 		loggedIn("United Kingdom", "7700900001", "secret1");
 		device.chat(ALICE, "Hello there");
 		device.chat(ALICE, "Are you there?");
+		new ChatStorage(device.app).saveMessage(ALICE, "Not sent yet", false, true);
 		assertEquals("2", text("missedChats"));
 		openTimeline();
 		device.tap("Messages");
@@ -120,6 +131,7 @@ public class TimelineTest extends AppTest {
 		waitForView("chatMessageList");
 		device.idle(50);
 		assertTrue(device.screen().contains("Hello there\n") && device.screen().contains("Are you there?\n"));
+		assertFalse("a draft is no sent message", device.screen().contains("Not sent yet"));
 		assertFalse(device.view("missedChats").isShown());
 	}
 }
