@@ -123,7 +123,9 @@ public class TimelineTest extends AppTest {
 		loggedIn("United Kingdom", "7700900001", "secret1");
 		device.chat(ALICE, "Hello there");
 		device.chat(ALICE, "Are you there?");
-		new ChatStorage(device.app).saveMessage(ALICE, "Not sent yet", false, true);
+		ChatStorage storage = new ChatStorage(device.app);
+		storage.saveMessage(ALICE, "Not sent yet", false, true);
+		storage.close();
 		assertEquals("2", text("missedChats"));
 		openTimeline();
 		device.tap("Messages");
