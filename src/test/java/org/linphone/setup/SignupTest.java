@@ -86,6 +86,7 @@ public class SignupTest extends AppTest {
 		String before = Device.lastSms("447700900009");
 		device.tap("Continue");
 		device.waitFor("new code", () -> !Device.lastSms("447700900009").equals(before));
+		device.waitFor("code screen again", () -> device.dialog() == null);
 	}
 
 	@Test
