@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
@@ -28,6 +29,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.linphone.contacts.ContactsStandIn;
@@ -197,8 +199,11 @@ public class Device {
 		}
 	}
 
-	/** Destroys every activity and service, as the device does when the app is killed. */
+	/** Lets the answers still on their way reach the screens, then destroys every activity and service, as the device does when the app is killed. */
 	public void shutdown() {
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		waitFor("background tasks", () -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
+		idle(300);
 		for (ActivityController<? extends Activity> c : activities) {
 			c.pause().stop().destroy();
 		}

@@ -24,6 +24,7 @@ public class SignupTest extends AppTest {
 	private void enterCode(String number) {
 		waitForView("setup_next");
 		device.waitFor("SMS", () -> Device.lastSms(number).length() > 0);
+		device.waitFor("code screen", () -> device.dialog() == null);
 		device.type("setup_username", Device.smsCode(number));
 		device.tap("Next");
 	}
