@@ -513,7 +513,7 @@ public class HistorySimpleFragment extends Fragment implements OnClickListener, 
 				holderMessage.delete.setVisibility(View.VISIBLE);
 			}
 			else {
-				holderMessage.delete.setVisibility(4);
+				holderMessage.delete.setVisibility(View.INVISIBLE);
 			}
 			
 			return view;

@@ -206,7 +206,7 @@ public class TopupCardFragment extends Fragment {
 							super.onStart();
 							btnBuy.setEnabled(false);
 							btnBack.setEnabled(false);
-							progressBar.setVisibility(0);
+							progressBar.setVisibility(View.VISIBLE);
 						}
 
 						@Override
@@ -214,12 +214,12 @@ public class TopupCardFragment extends Fragment {
 							super.onFailure(arg0, arg1);
 							btnBuy.setEnabled(true);
 							btnBack.setEnabled(true);
-							progressBar.setVisibility(android.widget.ProgressBar.GONE);
+							progressBar.setVisibility(View.GONE);
 						}
 
 						@Override
 						public void onSuccess(String response) {
-							progressBar.setVisibility(android.widget.ProgressBar.GONE);
+							progressBar.setVisibility(View.GONE);
 							btnBuy.setEnabled(true);
 							btnBack.setEnabled(true);
 							if (response.contains("Successful")) {

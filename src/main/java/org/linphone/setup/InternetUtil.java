@@ -13,8 +13,8 @@ public class InternetUtil {
 	public static String checkNow(Context con){
 		try {
 			connectivityManager = (ConnectivityManager)con.getSystemService(Context.CONNECTIVITY_SERVICE);
-			wifiInfo = connectivityManager.getNetworkInfo(1);
-			mobileInfo = connectivityManager.getNetworkInfo(0);
+			wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+			mobileInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 			if(wifiInfo.isConnected()) {
 				return "wifi";
 			} else if(mobileInfo.isConnected()) {

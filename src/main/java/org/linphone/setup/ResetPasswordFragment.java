@@ -31,7 +31,7 @@ public class ResetPasswordFragment extends Fragment {
 		View view = inflater.inflate(R.layout.setup_forgot_reset, container, false);
 		mobileNumber = getArguments().getString("Username");
 		progressBar = (ProgressBar) view.findViewById(R.id.progressBar1);
-		progressBar.setVisibility(8);
+		progressBar.setVisibility(View.GONE);
 		textFail 	= (TextView) view.findViewById(R.id.setup_username_failed);
 		code 		= (EditText) view.findViewById(R.id.setup_forgot_username);
 		strCode 	= code.getText().toString();
@@ -55,21 +55,21 @@ public class ResetPasswordFragment extends Fragment {
 						@Override
 						public void onStart() {
 							super.onStart();
-							progressBar.setVisibility(0);
+							progressBar.setVisibility(View.VISIBLE);
 							resend.setEnabled(false);
 							next.setEnabled(false);
 						}
 						@Override
 						public void onFailure(Throwable error, String message) {
 							super.onFailure(error, message);
-							progressBar.setVisibility(8);
+							progressBar.setVisibility(View.GONE);
 							resend.setEnabled(true);
 							next.setEnabled(true);
 							Toast.makeText(SetupActivity.instance(), "Fail : "+message, Toast.LENGTH_LONG).show();
 						}
 						@Override
 						public void onSuccess(String message) {
-							progressBar.setVisibility(8);
+							progressBar.setVisibility(View.GONE);
 							resend.setEnabled(true);
 							next.setEnabled(true);
 							SetupActivity.instance().displayLoginGeneric();		
@@ -89,21 +89,21 @@ public class ResetPasswordFragment extends Fragment {
 					@Override
 					public void onStart() {
 						super.onStart();
-						progressBar.setVisibility(0);
+						progressBar.setVisibility(View.VISIBLE);
 						resend.setEnabled(false);
 						next.setEnabled(false);
 					}
 					@Override
 					public void onFailure(Throwable error, String message) {
 						super.onFailure(error, message);
-						progressBar.setVisibility(8);
+						progressBar.setVisibility(View.GONE);
 						resend.setEnabled(true);
 						next.setEnabled(true);
 						Toast.makeText(SetupActivity.instance(), "Fail : "+message, Toast.LENGTH_LONG).show();
 					}
 					@Override
 					public void onSuccess(String message) {
-						progressBar.setVisibility(8);
+						progressBar.setVisibility(View.GONE);
 						resend.setEnabled(true);
 						next.setEnabled(true);
 						SetupActivity.instance().displayResetPassword(mobileNumber);		
