@@ -79,7 +79,7 @@ public class BalanceFragment extends Fragment {
 			try {
 				HttpClient httpclient = new DefaultHttpClient();
 				HttpGet httpRequest = new HttpGet(url);
-				HttpResponse response = (HttpResponse) httpclient.execute(httpRequest);
+				HttpResponse response = httpclient.execute(httpRequest);
 				inStream = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
 				StringBuffer buffer = new StringBuffer("");
 
@@ -136,7 +136,7 @@ public class BalanceFragment extends Fragment {
 			try {
 				HttpClient httpclient = new DefaultHttpClient();
 				HttpGet httpRequest = new HttpGet(url);
-				HttpResponse response = (HttpResponse) httpclient.execute(httpRequest);
+				HttpResponse response = httpclient.execute(httpRequest);
 				inStream = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
 				StringBuffer buffer = new StringBuffer("");
 

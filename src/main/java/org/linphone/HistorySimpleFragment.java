@@ -312,7 +312,7 @@ public class HistorySimpleFragment extends Fragment implements OnClickListener, 
         					}
         					isIncomingMss = c.isIncoming();
 
-        					String model = (c!= null && c.getTimestamp()!=null)?c.getTimestamp():"no time";;
+        					String model = (c!= null && c.getTimestamp()!=null)?c.getTimestamp():"no time";
         					lastDateMessage = model;
         					return sortable(lastDateMessage).compareToIgnoreCase(sortable(strDate));
         				}
@@ -341,7 +341,7 @@ public class HistorySimpleFragment extends Fragment implements OnClickListener, 
 	        				m = c.getMessage();
 	        			}
 	        			isIncomingMss = c.isIncoming();
-	        			model = (c!= null && c.getTimestamp()!=null)?c.getTimestamp():"no time";;
+	        			model = (c!= null && c.getTimestamp()!=null)?c.getTimestamp():"no time";
 	        			lastDateMessage = model;
 	        			
 	        			if (rhs instanceof LinphoneCallLog) {
@@ -368,7 +368,7 @@ public class HistorySimpleFragment extends Fragment implements OnClickListener, 
 	        					}
 	        					isIncomingMss = c.isIncoming();
 
-	        					model = (c!= null && c.getTimestamp()!=null)?c.getTimestamp():"no time";;
+	        					model = (c!= null && c.getTimestamp()!=null)?c.getTimestamp():"no time";
 	        					laststrDate = model;
 	        					return sortable(laststrDate).compareToIgnoreCase(sortable(lastDateMessage));
 	        				}
@@ -443,7 +443,7 @@ public class HistorySimpleFragment extends Fragment implements OnClickListener, 
 				}
 				isIncomingMss = c.isIncoming();
 				
-				model = (c!= null && c.getTimestamp()!=null)?c.getTimestamp():"no time";;
+				model = (c!= null && c.getTimestamp()!=null)?c.getTimestamp():"no time";
 
 				holderMessage.messageTimeView = (TextView) view.findViewById(R.id.textTime);
 				holderMessage.lastMessageView = (TextView) view.findViewById(R.id.lastMessage);
@@ -649,7 +649,7 @@ public class HistorySimpleFragment extends Fragment implements OnClickListener, 
 					}
 					isIncomingMss = c.isIncoming();
 					
-					model = (c!= null && c.getTimestamp()!=null)?c.getTimestamp():"no time";;
+					model = (c!= null && c.getTimestamp()!=null)?c.getTimestamp():"no time";
 
 					holderHistory.messageTimeView = (TextView) view.findViewById(R.id.textTime);
 					holderHistory.lastMessageView = (TextView) view.findViewById(R.id.lastMessage);
@@ -986,7 +986,7 @@ public class HistorySimpleFragment extends Fragment implements OnClickListener, 
 		ContentResolver contentResolver = getActivity().getApplicationContext().getContentResolver();
 		Cursor contactLookup = contentResolver.query(uri, projection, null, null, null);
 		if (contactLookup.moveToFirst()) {
-			name = name= contactLookup.getString(contactLookup.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME));
+			name = contactLookup.getString(contactLookup.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME));
 		}
 		contactLookup.close();
 		

@@ -70,11 +70,10 @@ public class TopupSavedCardFragment extends Fragment {
         spinnerAmount.setAdapter(amountArray);
         spinnerAmount.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view,int pos, long id) {
-            	String temp = null;
-            	temp = parent.getItemAtPosition(parent.getSelectedItemPosition()).toString();
+            	String selected = parent.getItemAtPosition(parent.getSelectedItemPosition()).toString();
             	// drop the leading currency symbol
-            	if(temp.length() > 0){
-            		amount = Integer.valueOf(temp.substring(1,temp.length()));
+            	if(selected.length() > 0){
+            		amount = Integer.valueOf(selected.substring(1,selected.length()));
             	}
             }
 
@@ -89,7 +88,7 @@ public class TopupSavedCardFragment extends Fragment {
         
 		topupStatus = (TextView) view.findViewById(R.id.topup_status);
 		
-		newSubsId = LinphoneActivity.instance().getSubsId().toString();
+		newSubsId = LinphoneActivity.instance().getSubsId();
 		
 		//just to get saved card
 		json = new JSONObject();

@@ -264,9 +264,7 @@ public class GenericLoginFragment extends Fragment {
 							        editornew.putBoolean("monthly", false);  
 							        editornew.commit();
 						        }
-								String account = usr;
-								String secret = pss;
-								checkSipReg(account, secret);
+								checkSipReg(usr, pss);
 							}
 						}
 					});
