@@ -71,7 +71,7 @@ public class BalanceFragment extends Fragment {
 		String URL_BALANCE = "http://api.provider.example/v1/mobile/";
 		String mobile =  LinphoneActivity.instance().getUsername();
 		
-		final String GetSomething() { 
+		final String fetchBalance() { 
 			String url =URL_BALANCE+mobile;
 
 			BufferedReader inStream = null;
@@ -116,7 +116,7 @@ public class BalanceFragment extends Fragment {
 		@Override
 		protected String doInBackground(TextView... params) {
 			t = params[0]; 
-		    return GetSomething(); 
+		    return fetchBalance(); 
 		} 
 	} 
 	
@@ -128,7 +128,7 @@ public class BalanceFragment extends Fragment {
 		String mobile = LinphoneActivity.instance().getUsername();
 		String URL_GET_SUBSID = "https://api.provider.example/v1/mobile/"+mobile;
 		
-		final String GetSomething() { 
+		final String fetchSubsId() { 
 			String url =URL_GET_SUBSID;
 
 			BufferedReader inStream = null;
@@ -173,7 +173,7 @@ public class BalanceFragment extends Fragment {
 		@Override
 		protected String doInBackground(TextView... params) {
 			t = params[0]; 
-		    return GetSomething(); 
+		    return fetchSubsId(); 
 		} 
 	} 
 	

@@ -59,7 +59,7 @@ public class TopupCardFragment extends Fragment {
         View view = inflater.inflate(R.layout.topup_card, container, false);
         // Balance
         textBalance = (TextView) view.findViewById(R.id.textBalance);
-    	Read read = new Read();
+    	ReadBalance read = new ReadBalance();
     	read.execute(textBalance);
     	
     	// Back button
@@ -223,7 +223,7 @@ public class TopupCardFragment extends Fragment {
 							btnBuy.setEnabled(true);
 							btnBack.setEnabled(true);
 							if (response.contains("Successful")) {
-								Read read = new Read();
+								ReadBalance read = new ReadBalance();
 								read.execute(textBalance);
 							} else {
 								LinphoneActivity.instance().showAlertDialogStandard(getString(R.string.topup_fail_title), getString(R.string.topup_fail_message), "Ok", false);
@@ -245,7 +245,7 @@ public class TopupCardFragment extends Fragment {
     	TextView view;
     	String result = "";
     	String URL_TOPUP_CARD = "http://api.topup.example/v1/topup/";
-    	private final String GetSomething(){
+    	private final String postTopup(){
             String url = URL_TOPUP_CARD;
     	    BufferedReader inBuffer = null;
     	    try {
@@ -288,7 +288,7 @@ public class TopupCardFragment extends Fragment {
 		@Override
 		protected String doInBackground(TextView... params) {
 			view = params[0];
-			return GetSomething();
+			return postTopup();
 		}
     }
     
@@ -322,13 +322,13 @@ public class TopupCardFragment extends Fragment {
     }
 
    
-    private class Read extends AsyncTask<TextView, Void, String> {
+    private class ReadBalance extends AsyncTask<TextView, Void, String> {
     	TextView view;
     	String result = "";
     	String URL_BALANCE = "http://api.topup.example/v1/mobile/";
     	String mobile = LinphoneActivity.instance().getUsername();
 
-    	private final String GetSomething(){
+    	private final String fetchBalance(){
                        
             String url = URL_BALANCE + mobile;
     	    BufferedReader inStream = null;
@@ -378,7 +378,7 @@ public class TopupCardFragment extends Fragment {
 		@Override
 		protected String doInBackground(TextView... params) {
 			view = params[0];
-			return GetSomething();
+			return fetchBalance();
 		}
     }
 }

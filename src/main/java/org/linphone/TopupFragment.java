@@ -36,7 +36,7 @@ public class TopupFragment extends Fragment {
 		View view = inflater.inflate(R.layout.topup_balance, container,false);
 		
 		balance = (TextView) view.findViewById(R.id.balance);
-		new Read().execute(balance);
+		new ReadBalance().execute(balance);
 		
 		topupStatus = (TextView) view.findViewById(R.id.topup_status);
 		new ReadGetSubsId().execute(topupStatus);
@@ -93,7 +93,7 @@ public class TopupFragment extends Fragment {
 		
 		String URL_GET_SUBSID = "https://api.topup.example/v1/mobile/"+mobile;
 		
-		final String GetSomething(){
+		final String fetchSubsId(){
 		    String url = URL_GET_SUBSID;
 		    BufferedReader inputStream = null;            
 		
@@ -137,7 +137,7 @@ public class TopupFragment extends Fragment {
 		@Override
 		protected String doInBackground(TextView... params) {
 		    t = params[0];
-		    return GetSomething();
+		    return fetchSubsId();
 		}
 	  }
 	
@@ -168,7 +168,7 @@ public class TopupFragment extends Fragment {
 	}
 	
 	
-	private class Read extends AsyncTask<TextView, Void ,String>{
+	private class ReadBalance extends AsyncTask<TextView, Void ,String>{
 		TextView t;
 		String result = "";
 		
@@ -176,7 +176,7 @@ public class TopupFragment extends Fragment {
 		
 		String mobile = LinphoneActivity.instance().getUsername();
 		
-		final String GetSomething(){
+		final String fetchBalance(){
 		    String url = URL_BALANCE+mobile;
 		    BufferedReader inputStream = null;            
 		
@@ -222,7 +222,7 @@ public class TopupFragment extends Fragment {
 		@Override
 		protected String doInBackground(TextView... params) {
 		    t = params[0];
-		    return GetSomething();
+		    return fetchBalance();
 		}
 	  }
 }

@@ -133,7 +133,7 @@ public class TopupSavedCardFragment extends Fragment {
 		
 		String URL_TOPUP_CARD = "https://api.topup.example/v1/topup/";
 	      	      	      
-		final String GetSomething(){
+		final String postTopup(){
 		    String url = URL_TOPUP_CARD;
 		    BufferedReader inputStream = null;          
 		
@@ -181,7 +181,7 @@ public class TopupSavedCardFragment extends Fragment {
 		@Override
 		protected String doInBackground(TextView... params) {
 		    t = params[0];
-		    return GetSomething();
+		    return postTopup();
 		}
 	  }
 
@@ -191,7 +191,7 @@ public class TopupSavedCardFragment extends Fragment {
 		
 		String URL_TOPUP_GET = "https://api.topup.example/v1/payment-register";
 		        	      	      
-		final String GetSomething(){
+		final String fetchSavedCard(){
 		    String url = URL_TOPUP_GET;
 		    BufferedReader inputStream = null;          
 		
@@ -239,7 +239,7 @@ public class TopupSavedCardFragment extends Fragment {
 		@Override
 		protected String doInBackground(TextView... params) {
 		    t = params[0];
-		    return GetSomething();
+		    return fetchSavedCard();
 		}
 	  }
 
