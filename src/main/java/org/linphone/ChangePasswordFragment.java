@@ -40,7 +40,7 @@ public class ChangePasswordFragment extends Fragment {
 	private boolean success = false;
 	private LayoutInflater layoutInflater;
 
-	private String URL_CAHANGE = "https://api.provider.example/v1/chgpwd/";
+	private String URL_CHANGE = "https://api.provider.example/v1/chgpwd/";
 	private String VOGO = "/vogo";
 
 	@Override
@@ -187,7 +187,7 @@ public class ChangePasswordFragment extends Fragment {
 	protected void changePassword(String oldPassword, String newPassword) {
 		AsyncHttpClient client = new AsyncHttpClient();
 		// passwords are encoded so characters like '/' or '?' stay inside their path segment
-		client.get(URL_CAHANGE + mobile + "/" + Uri.encode(oldPassword)
+		client.get(URL_CHANGE + mobile + "/" + Uri.encode(oldPassword)
 					+ "/" + Uri.encode(newPassword) + VOGO, new AsyncHttpResponseHandler() {
 
 				@Override

@@ -84,7 +84,7 @@ public class HistorySimpleFragment extends Fragment implements OnClickListener, 
 		timelineList = (ListView) view.findViewById(R.id.timelineList);
 		timelineList.setOnItemClickListener(new OnItemClickListener() {
 
-			public void onItemClick(AdapterView<?> arg0, View view, int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				
 				String inetStat = InternetUtil.checkNow(getActivity());
 				

@@ -210,8 +210,8 @@ public class TopupCardFragment extends Fragment {
 						}
 
 						@Override
-				        public void onFailure(Throwable arg0, String arg1) {
-							super.onFailure(arg0, arg1);
+				        public void onFailure(Throwable error, String content) {
+							super.onFailure(error, content);
 							btnBuy.setEnabled(true);
 							btnBack.setEnabled(true);
 							progressBar.setVisibility(View.GONE);

@@ -31,7 +31,7 @@ public class ChangeNewPasswordFragment extends Fragment{
 	private String username, oldPass;
 	private AlertDialog alert;
 	private ProgressBar progressBar;
-	private String URL_CAHANGE = "https://api.service.example/v1/chgpwd/";
+	private String URL_CHANGE = "https://api.service.example/v1/chgpwd/";
 	private String VOGO = "/vogo";
 
 	@Override
@@ -109,7 +109,7 @@ public class ChangeNewPasswordFragment extends Fragment{
     }
     
     protected void changePassword(String oldPassword,final String newPassword){
-    	String url = URL_CAHANGE+username+"/"+Uri.encode(oldPassword)+"/"+Uri.encode(newPassword)+VOGO+"/changewebpwd";
+    	String url = URL_CHANGE+username+"/"+Uri.encode(oldPassword)+"/"+Uri.encode(newPassword)+VOGO+"/changewebpwd";
     	AsyncHttpClient client = new AsyncHttpClient();
     	client.get(url, new AsyncHttpResponseHandler() {
 

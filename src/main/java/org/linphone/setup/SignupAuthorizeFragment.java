@@ -30,7 +30,7 @@ public class SignupAuthorizeFragment extends Fragment {
 	private boolean statusSendCode = false;
 	private AlertDialog alert;
 
-	private String URL_CAHANGE = "https://api.service.example/v1/chgpwd/";
+	private String URL_CHANGE = "https://api.service.example/v1/chgpwd/";
 	private String VOGO = "/vogo";
 	private String mobileNumber;
 	private LayoutInflater layoutInflater;
@@ -84,8 +84,8 @@ public class SignupAuthorizeFragment extends Fragment {
 						}
 
 						@Override
-						public void onFailure(Throwable arg0, String arg1) {
-							super.onFailure(arg0, arg1);
+						public void onFailure(Throwable error, String content) {
+							super.onFailure(error, content);
 							nextVerified.setEnabled(true);
 							btnResend.setEnabled(true);
 							alert.dismiss();
@@ -149,7 +149,7 @@ public class SignupAuthorizeFragment extends Fragment {
 	protected void changePassword(final String oldPassword,
 			final String newPassword) {
 		AsyncHttpClient client = new AsyncHttpClient();
-		client.get(URL_CAHANGE + mobileNumber + "/" + Uri.encode(oldPassword) + "/"
+		client.get(URL_CHANGE + mobileNumber + "/" + Uri.encode(oldPassword) + "/"
 				+ Uri.encode(newPassword) + VOGO, new AsyncHttpResponseHandler() {
 
 			@Override
@@ -159,8 +159,8 @@ public class SignupAuthorizeFragment extends Fragment {
 			}
 
 			@Override
-			public void onFailure(Throwable arg0, String arg1) {
-				super.onFailure(arg0, arg1);
+			public void onFailure(Throwable error, String content) {
+				super.onFailure(error, content);
 				alert.dismiss();
 			}
 
@@ -176,7 +176,7 @@ public class SignupAuthorizeFragment extends Fragment {
 	protected void changePasswordWeb(final String oldPassword,
 			final String newPassword) {
 		AsyncHttpClient client = new AsyncHttpClient();
-		client.get(URL_CAHANGE + mobileNumber + "/" + Uri.encode(oldPassword) + "/"
+		client.get(URL_CHANGE + mobileNumber + "/" + Uri.encode(oldPassword) + "/"
 				+ Uri.encode(newPassword) + VOGO + "/changewebpwd",
 				new AsyncHttpResponseHandler() {
 
@@ -187,8 +187,8 @@ public class SignupAuthorizeFragment extends Fragment {
 			}
 
 			@Override
-			public void onFailure(Throwable arg0, String arg1) {
-				super.onFailure(arg0, arg1);
+			public void onFailure(Throwable error, String content) {
+				super.onFailure(error, content);
 				alert.dismiss();
 			}
 
@@ -277,8 +277,8 @@ public class SignupAuthorizeFragment extends Fragment {
 			}
 
 			@Override
-			public void onFailure(Throwable arg0, String arg1) {
-				super.onFailure(arg0, arg1);
+			public void onFailure(Throwable error, String content) {
+				super.onFailure(error, content);
 				nextVerified.setEnabled(true);
 				btnResend.setEnabled(true);
 				alert.dismiss();
