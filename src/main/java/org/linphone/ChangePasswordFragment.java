@@ -61,9 +61,9 @@ public class ChangePasswordFragment extends Fragment {
 		newPass = (EditText) view.findViewById(R.id.change_newpass);
 		changePass = (EditText) view.findViewById(R.id.change_confirmpass);
 
-		ImageView nextVerified = (ImageView) view
+		ImageView btnBack = (ImageView) view
 				.findViewById(R.id.button_change_back);
-		nextVerified.setOnClickListener(new View.OnClickListener() {
+		btnBack.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -76,7 +76,7 @@ public class ChangePasswordFragment extends Fragment {
 		savePass.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if(checkField()){
+				if(isOldPassEmpty()){
 					LinphoneActivity
 							.instance()
 							.showAlertDialog(
@@ -84,7 +84,7 @@ public class ChangePasswordFragment extends Fragment {
 									"Enter your old password",
 									"Ok", false,
 									null);
-				}else if(checkField2()){
+				}else if(isNewPassEmpty()){
 					LinphoneActivity
 					.instance()
 					.showAlertDialog(
@@ -170,14 +170,14 @@ public class ChangePasswordFragment extends Fragment {
 		return view;
 	}
 
-	protected boolean checkField2() {
+	protected boolean isNewPassEmpty() {
 		if(newPass.getText().length()==0 || changePass.getText().length() == 0){
 			return true;
 		}
 		return false;
 	}
 
-	protected boolean checkField() {
+	protected boolean isOldPassEmpty() {
 		if(oldPass.getText().length()==0){
 			return true;
 		}

@@ -54,7 +54,7 @@ public class HistorySimpleFragment extends Fragment implements OnClickListener, 
 	private LayoutInflater mInflater;
 	private List<String> mConversations,mDrafts;
 	private Handler mHandler = new Handler();
-	private int tipeAdapter = 3 ;
+	private int adapterType = 3 ;
 	private RelativeLayout tAll,tCalls, tMessages,edit,ok;
 	private List<Object>object;
 	private boolean isEditMode;
@@ -92,7 +92,7 @@ public class HistorySimpleFragment extends Fragment implements OnClickListener, 
 					
 					if (LinphoneActivity.isInstanciated()) {
 						
-						switch (tipeAdapter) {
+						switch (adapterType) {
 						
 						case 1:
 							LinphoneCallLog log = mLogs.get(position);
@@ -188,7 +188,7 @@ public class HistorySimpleFragment extends Fragment implements OnClickListener, 
 		((TextView) tAll.getChildAt(0)).setTextColor(Color.parseColor("#faaa00"));
 		tAll.setOnClickListener(new OnClickListener() {			
 			public void onClick(View v) {
-				tipeAdapter = 3;
+				adapterType = 3;
 				((TextView) tAll.getChildAt(0)).setTextColor(Color.parseColor("#faaa00"));
 				view.findViewById(R.id.message_indicator).setVisibility(View.GONE);
 				view.findViewById(R.id.call_indicator).setVisibility(View.GONE);
@@ -203,7 +203,7 @@ public class HistorySimpleFragment extends Fragment implements OnClickListener, 
 		tCalls = (RelativeLayout) view.findViewById(R.id.timeline_calls);
 		tCalls.setOnClickListener(new OnClickListener() {			
 			public void onClick(View v) {
-				tipeAdapter = 1;
+				adapterType = 1;
 				((TextView) tAll.getChildAt(0)).setTextColor(Color.parseColor("#FFFFFF"));
 				view.findViewById(R.id.message_indicator).setVisibility(View.GONE);
 				view.findViewById(R.id.call_indicator).setVisibility(View.VISIBLE);
@@ -217,7 +217,7 @@ public class HistorySimpleFragment extends Fragment implements OnClickListener, 
 		tMessages = (RelativeLayout) view.findViewById(R.id.timeline_messages);
 		tMessages.setOnClickListener(new OnClickListener() {			
 			public void onClick(View v) {
-				tipeAdapter = 2;
+				adapterType = 2;
 				((TextView) tAll.getChildAt(0)).setTextColor(Color.parseColor("#FFFFFF"));
 				view.findViewById(R.id.message_indicator).setVisibility(View.VISIBLE);
 				view.findViewById(R.id.call_indicator).setVisibility(View.GONE);
@@ -250,7 +250,7 @@ public class HistorySimpleFragment extends Fragment implements OnClickListener, 
 			LinphoneActivity.instance().selectMenu(FragmentsAvailable.HISTORY);
 		}
 		
-		tipeAdapter = 3;
+		adapterType = 3;
 		reloadAdapter();
 		timelineList.setAdapter(new AllHistoryAdapter());
 
@@ -262,10 +262,10 @@ public class HistorySimpleFragment extends Fragment implements OnClickListener, 
 		object = new ArrayList<Object>();
 		object.addAll(mLogs);
 		for (int i=0; i < mConversations.size(); i++){
-			String contactConfersation = mConversations.get(i);
-			LinphoneAddress address = LinphoneCoreFactory.instance().createLinphoneAddress(contactConfersation);
+			String contactConversation = mConversations.get(i);
+			LinphoneAddress address = LinphoneCoreFactory.instance().createLinphoneAddress(contactConversation);
 			LinphoneUtils.findUriPictureOfContactAndSetDisplayName(address, LinphoneActivity.instance().getContentResolver());
-			List<ChatMessage> messages = LinphoneActivity.instance().getChatMessages(contactConfersation);
+			List<ChatMessage> messages = LinphoneActivity.instance().getChatMessages(contactConversation);
 			object.add(messages);
 		}
 		for (int i=0; i < mDrafts.size(); i++){
@@ -937,7 +937,7 @@ public class HistorySimpleFragment extends Fragment implements OnClickListener, 
 		}
 
 		protected void deleteNow(int position, View v) {
-			switch (tipeAdapter) {
+			switch (adapterType) {
 			case 1:
 				LinphoneCallLog log = (LinphoneCallLog) getItem(position);
 				LinphoneManager.getLc().removeCallLog(log);
@@ -1056,7 +1056,7 @@ public class HistorySimpleFragment extends Fragment implements OnClickListener, 
 			  ok.setVisibility(View.VISIBLE);
 			  isEditMode = true;
 		  }
-		  switch (tipeAdapter) {
+		  switch (adapterType) {
 			case 1:
 				timelineList.setAdapter(new CallHistoryAdapter());
 				break;

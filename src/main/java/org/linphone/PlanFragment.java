@@ -17,7 +17,7 @@ public class PlanFragment extends Fragment {
 	private TextView textMinutes,textTexts,vvMinutes,vvTexts,textData,textOops,
 	textOopr,textLastBill,textPaymentMethod,textCountry1,textCountry2,textMB;
 	private AsyncHttpClient client;
-	private static String monthy = "https://sws.plan-service.example/v1/monthlyplan/";
+	private static String URL_MONTHLY_PLAN = "https://sws.plan-service.example/v1/monthlyplan/";
 	private String userName,curr = "";
 	private static PlanFragment instance;
 	@Override
@@ -55,7 +55,7 @@ public class PlanFragment extends Fragment {
 	}
 	private void getData() {
 		client = new AsyncHttpClient();
-		client.get(monthy+LinphoneActivity.instance().getUsername(), new AsyncHttpResponseHandler() {
+		client.get(URL_MONTHLY_PLAN+LinphoneActivity.instance().getUsername(), new AsyncHttpResponseHandler() {
 
 			@Override
 			public void onStart() {

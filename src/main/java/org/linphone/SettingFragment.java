@@ -350,9 +350,9 @@ public class SettingFragment extends Fragment{
 
 		// Reload the activity when one of the spinner's visible item views is clicked
 		spinnerLanguage.getCount();
-		int b=spinnerLanguage.getChildCount();
+		int childCount = spinnerLanguage.getChildCount();
 
-		for(int i=0; i<b; i++){
+		for(int i=0; i<childCount; i++){
 			View v = spinnerLanguage.getChildAt(i);           
 			if(v!=null){ //Just to avoid Null Pointer Exception
 				v.setOnClickListener(new View.OnClickListener(){

@@ -293,32 +293,32 @@ public class TopupCardFragment extends Fragment {
     }
     
     public String parseTopupCard(String json) {
-    	String str = "";
+    	String status = "";
     	
     	try {
 			if(json.length()>0) {
 				JSONObject jObject = new JSONObject(json);
 				
-				String c = jObject.getString("Code");
-				String m = jObject.getString("Message");
+				String code = jObject.getString("Code");
+				String message = jObject.getString("Message");
 
-				if(c.length()>0) {
-					if(c.equals("0")) {
+				if(code.length()>0) {
+					if(code.equals("0")) {
 						LinphoneActivity.instance().displayBalance();
 					}
 				}
 				
-				if(m.length()>0) {
-					str = m;
+				if(message.length()>0) {
+					status = message;
 				}
 			} else {
-				str = "Failed transaction";
+				status = "Failed transaction";
 			}
 
 		} catch (Exception ex) {
 			Toast.makeText(LinphoneActivity.instance(), "Can not connect to server", Toast.LENGTH_LONG).show();
 		} 
-    	return str;
+    	return status;
     }
 
    

@@ -276,7 +276,7 @@ public class TopupSavedCardFragment extends Fragment {
 
 	public String parseTopupCard(String json ){
 		
-		String subsid="";
+		String status="";
 	 	 
 	    try {
 			
@@ -293,16 +293,16 @@ public class TopupSavedCardFragment extends Fragment {
 	    		}
 	    		
 	    		if(message.length()>0){
-	    			subsid = message;
+	    			status = message;
 	    		}
 	    		
 	    	}else{
-	    		subsid ="Failed transaction";
+	    		status ="Failed transaction";
 	    	}
 	 
 	    } catch (Exception e) {
 	    	Toast.makeText(LinphoneActivity.instance(),"Can not connect to server",Toast.LENGTH_LONG).show();
 	    }
-		return subsid;
+		return status;
 	}
 }

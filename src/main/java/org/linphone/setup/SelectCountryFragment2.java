@@ -222,8 +222,8 @@ public class SelectCountryFragment2 extends Fragment {
 		});
 		
 		spinnerLanguage.getCount();
-		int b = spinnerLanguage.getChildCount();
-		for(int i=0; i<b; i++){
+		int childCount = spinnerLanguage.getChildCount();
+		for(int i=0; i<childCount; i++){
 		    View v = spinnerLanguage.getChildAt(i);
 		    if(v != null){
 		        v.setOnClickListener(new OnClickListener(){
