@@ -312,8 +312,8 @@ public class HistorySimpleFragment extends Fragment implements OnClickListener, 
         					}
         					isIncomingMss = c.isIncoming();
 
-        					String model = (c!= null && c.getTimestamp()!=null)?c.getTimestamp():"no time";
-        					lastDateMessage = model;
+        					String messageTime = (c!= null && c.getTimestamp()!=null)?c.getTimestamp():"no time";
+        					lastDateMessage = messageTime;
         					return sortable(lastDateMessage).compareToIgnoreCase(sortable(strDate));
         				}
 	        		}
@@ -327,7 +327,7 @@ public class HistorySimpleFragment extends Fragment implements OnClickListener, 
 	        		if(messages!=null && messages.size() > 0){
 	        			m = "";
 	        			ChatMessage c = null;
-	        			String model = "";
+	        			String messageTime = "";
 	        			isIncomingMss =false;
 	        			for (int i = messages.size() - 1; i >=0 ; i--) {
 	        				c = messages.get(i);
@@ -341,8 +341,8 @@ public class HistorySimpleFragment extends Fragment implements OnClickListener, 
 	        				m = c.getMessage();
 	        			}
 	        			isIncomingMss = c.isIncoming();
-	        			model = (c!= null && c.getTimestamp()!=null)?c.getTimestamp():"no time";
-	        			lastDateMessage = model;
+	        			messageTime = (c!= null && c.getTimestamp()!=null)?c.getTimestamp():"no time";
+	        			lastDateMessage = messageTime;
 	        			
 	        			if (rhs instanceof LinphoneCallLog) {
 	                		cal.setTimeInMillis(((LinphoneCallLog)rhs).getTimestamp());
@@ -354,7 +354,7 @@ public class HistorySimpleFragment extends Fragment implements OnClickListener, 
 	        				if(messages!=null && messages.size() > 0){
 	        					m = "";
 	        					c = null;
-	        					model = "";
+	        					messageTime = "";
 	        					isIncomingMss =false;
 	        					for (int i = messages.size() - 1; i >=0 ; i--) {
 	        						c = messages.get(i);
@@ -368,8 +368,8 @@ public class HistorySimpleFragment extends Fragment implements OnClickListener, 
 	        					}
 	        					isIncomingMss = c.isIncoming();
 
-	        					model = (c!= null && c.getTimestamp()!=null)?c.getTimestamp():"no time";
-	        					laststrDate = model;
+	        					messageTime = (c!= null && c.getTimestamp()!=null)?c.getTimestamp():"no time";
+	        					laststrDate = messageTime;
 	        					return sortable(laststrDate).compareToIgnoreCase(sortable(lastDateMessage));
 	        				}
 	        			}
@@ -424,11 +424,11 @@ public class HistorySimpleFragment extends Fragment implements OnClickListener, 
 			List<ChatMessage> messages = LinphoneActivity.instance().getChatMessages(contact);
 
 			String m = "";
-			String model ="";
+			String messageTime ="";
 
 			if(messages!=null && messages.size() > 0){
 				m = "";
-				model = "";
+				messageTime = "";
 				ChatMessage c = null;
 				isIncomingMss =false;
 				for (int i = messages.size() - 1; i >=0 ; i--) {
@@ -443,7 +443,7 @@ public class HistorySimpleFragment extends Fragment implements OnClickListener, 
 				}
 				isIncomingMss = c.isIncoming();
 				
-				model = (c!= null && c.getTimestamp()!=null)?c.getTimestamp():"no time";
+				messageTime = (c!= null && c.getTimestamp()!=null)?c.getTimestamp():"no time";
 
 				holderMessage.messageTimeView = (TextView) view.findViewById(R.id.textTime);
 				holderMessage.lastMessageView = (TextView) view.findViewById(R.id.lastMessage);
@@ -456,10 +456,10 @@ public class HistorySimpleFragment extends Fragment implements OnClickListener, 
 					holderMessage.icon.setImageResource(R.drawable.chat_outgoing);
 				}
 				
-				model = parseDate(model);
+				messageTime = parseDate(messageTime);
 				
 				holderMessage.lastMessageView.setText(m);
-				holderMessage.messageTimeView.setText(model);
+				holderMessage.messageTimeView.setText(messageTime);
 			}
 			
 			holderMessage.sipUri = (TextView) view.findViewById(R.id.sipUri);
@@ -630,11 +630,11 @@ public class HistorySimpleFragment extends Fragment implements OnClickListener, 
 				boolean isIncomingMss = false;
 				
 				String m = "";
-				String model ="";
+				String messageTime ="";
 				
 				if(messages!=null && messages.size() > 0){
 					m = "";
-					model = "";
+					messageTime = "";
 					ChatMessage c = null;
 					isIncomingMss =false;
 					for (int i = messages.size() - 1; i >=0 ; i--) {
@@ -649,7 +649,7 @@ public class HistorySimpleFragment extends Fragment implements OnClickListener, 
 					}
 					isIncomingMss = c.isIncoming();
 					
-					model = (c!= null && c.getTimestamp()!=null)?c.getTimestamp():"no time";
+					messageTime = (c!= null && c.getTimestamp()!=null)?c.getTimestamp():"no time";
 
 					holderHistory.messageTimeView = (TextView) view.findViewById(R.id.textTime);
 					holderHistory.lastMessageView = (TextView) view.findViewById(R.id.lastMessage);
@@ -662,10 +662,10 @@ public class HistorySimpleFragment extends Fragment implements OnClickListener, 
 						holderHistory.icon.setImageResource(R.drawable.chat_outgoing);
 					}
 					
-					model = parseDate(model);
+					messageTime = parseDate(messageTime);
 					
 					holderHistory.lastMessageView.setText(m);
-					holderHistory.messageTimeView.setText(model);
+					holderHistory.messageTimeView.setText(messageTime);
 				}
 
 				holderHistory.sipUri = (TextView) view.findViewById(R.id.sipUri);
