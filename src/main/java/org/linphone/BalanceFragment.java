@@ -35,8 +35,6 @@ public class BalanceFragment extends Fragment {
 		instance = this;
 		View view = inflater.inflate(R.layout.balance, container, false);
 		
-		LinphoneActivity.instance().getCountry();
-
 		balance = (TextView)view.findViewById(R.id.balance_value);
 		if (InternetUtil.checkNow(getActivity()).equals("notconnect")){
 			balance.setText(getString(R.string.no_connection));

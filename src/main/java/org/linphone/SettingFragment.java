@@ -349,7 +349,6 @@ public class SettingFragment extends Fragment{
 		});
 
 		// Reload the activity when one of the spinner's visible item views is clicked
-		spinnerLanguage.getCount();
 		int childCount = spinnerLanguage.getChildCount();
 
 		for(int i=0; i<childCount; i++){

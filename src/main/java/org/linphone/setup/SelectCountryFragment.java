@@ -224,7 +224,6 @@ public class SelectCountryFragment extends Fragment {
 			public void onNothingSelected(AdapterView<?> aL) {}
 		});
 		
-		spinnerLanguage.getCount();
 		int childCount = spinnerLanguage.getChildCount();
 		for(int i=0; i<childCount; i++){
 		    View v = spinnerLanguage.getChildAt(i);

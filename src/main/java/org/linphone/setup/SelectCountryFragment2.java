@@ -221,7 +221,6 @@ public class SelectCountryFragment2 extends Fragment {
 			public void onNothingSelected(AdapterView<?> aL) {}
 		});
 		
-		spinnerLanguage.getCount();
 		int childCount = spinnerLanguage.getChildCount();
 		for(int i=0; i<childCount; i++){
 		    View v = spinnerLanguage.getChildAt(i);
