@@ -33,6 +33,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.linphone.contacts.ContactsStandIn;
+import org.linphone.ui.LabelledImageView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -288,7 +289,7 @@ public class Device {
 		if (v.getVisibility() != View.VISIBLE) {
 			return null;
 		}
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()) || v instanceof LabelledImageView && text.equals(String.valueOf(v.getContentDescription()))) {
 			return v;
 		}
 		if (v instanceof ViewGroup) {
@@ -353,7 +354,7 @@ public class Device {
 
 	private String shownToast;
 
-	/** The texts on screen: a new toast's, the dialog's, then the screen's visible ones. */
+	/** The texts on screen: a new toast's, the dialog's, then the screen's visible ones (an image button's word in brackets). */
 	public String screen() {
 		StringBuilder sb = new StringBuilder();
 		String toast = org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
@@ -385,6 +386,9 @@ public class Device {
 		}
 		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
 			sb.append("  ").append(((TextView) v).getText().toString().trim()).append('\n');
+		}
+		if (v instanceof LabelledImageView) {
+			sb.append("  [").append(v.getContentDescription()).append("]\n");
 		}
 		if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
